@@ -19,7 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,9 +120,9 @@ public class ResultListAdapter extends ArrayAdapter<ContentItem> {
             // The photo URI is the contact URI plus the photo subdirectory, e.g. contacts/42
             // becomes contacts/42/photo.
             Uri uri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-            t.a(getContext())
-                    .a(uri)
-                    .a(defaultImageResId).a(holder.icon);
+            Picasso.with(getContext())
+                    .load(uri)
+                    .placeholder(defaultImageResId).into(holder.icon);
         }
 
         // Highlights the part of the name matched by the current query.

@@ -64,7 +64,7 @@ public class LauncherDatabase extends DatabaseHelperBase {
     /**
      * Newest first. The inner join leaves out items that were never touched.
      */
-    public List<ContentItem> getHistory() {
+    public List<ContentItem> getHistory() throws PackageManager.NameNotFoundException {
         List<ContentItem> histories = new ArrayList<ContentItem>();
         String query = "select " + ContentsTable.tableName2 + ".* from " + ContentsTable.tableName2 + "  join  content_history_table on "
                 + ContentsTable.tableName2 + "." + ContentsTable.idColumn + "=content_history_table.content_id order by content_timestamp desc";
@@ -91,7 +91,7 @@ public class LauncherDatabase extends DatabaseHelperBase {
      * returns each item once even when keys repeat. Ordering by type puts apps (41) before
      * contacts (42), then sorts by name.
      */
-    public List<ContentItem> searchItems(String key) {
+    public List<ContentItem> searchItems(String key) throws PackageManager.NameNotFoundException {
         List<ContentItem> items = new ArrayList<ContentItem>();
         if (!TextUtils.isEmpty(key)) {
             String query = "select * from " + ContentsTable.tableName2 + " where " + ContentsTable.idColumn + " in" +

@@ -1,0 +1,61 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/**
+ * Stand-in for Google's banner view, which is not rebuilt here: no ad network is reached. a(request)
+ * shows a plain "Ad" banner and reports it loaded; a click on it reports it opened. a(), b() and
+ * c() resume, pause and destroy it; a destroyed banner is emptied and reports nothing more.
+ */
+public class AdView extends FrameLayout {
+    private AdListener adListener;
+    private boolean paused;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (adListener != null && !paused) {
+                    adListener.b();
+                }
+            }
+        });
+    }
+
+    public void setAdListener(AdListener listener) {
+        adListener = listener;
+    }
+
+    public void a(AdRequest request) {
+        TextView banner = new TextView(getContext());
+        banner.setText("Ad");
+        banner.setGravity(Gravity.CENTER);
+        banner.setBackgroundColor(Color.parseColor("#FFE082"));
+        banner.setTextColor(Color.BLACK);
+        removeAllViews();
+        addView(banner);
+        if (adListener != null) {
+            adListener.a();
+        }
+    }
+
+    public void a() {
+        paused = false;
+    }
+
+    public void b() {
+        paused = true;
+    }
+
+    public void c() {
+        removeAllViews();
+        adListener = null;
+    }
+}
