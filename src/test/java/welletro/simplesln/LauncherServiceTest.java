@@ -9,7 +9,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,8 +87,7 @@ public class LauncherServiceTest {
 
     /** Touches the handle and returns the search overlay it opens. */
     private View open() {
-        Device.shownView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Device.idle();
+        Device.touchHandle();
         search = Device.shownView();
         return search;
     }
@@ -198,13 +195,13 @@ public class LauncherServiceTest {
         open();
         press(R.id.six);
         openResult("Maps");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idleFor(1);
         open();
         press(R.id.six);
         openResult("Mo Smith");
         open();
         assertEquals(List.of("Mo Smith", "Maps"), results());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idleFor(1);
         openResult("Maps");
         open();
         assertEquals(List.of("Maps", "Mo Smith"), results());
@@ -283,9 +280,9 @@ public class LauncherServiceTest {
         open();
         search.findViewById(R.id.pause).performClick();
         assertEquals("Launcher has been paused for 30 seconds", ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idleFor(1);
         assertTrue(Device.shownViews().isEmpty());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Device.idleFor(30);
         assertTrue(Device.shownView() instanceof HomeLauncherView);
     }
 

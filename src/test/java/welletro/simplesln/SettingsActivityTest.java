@@ -12,7 +12,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import welletro.simplesln.com.welletro.LauncherService;
 import welletro.simplesln.com.welletro.SettingsActivity;
@@ -179,7 +177,7 @@ public class SettingsActivityTest {
         assertTrue(Device.shownViews().isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idleFor(1);
         assertEquals(354, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AppPreferences.getInstance().setIndexingState(false);
@@ -237,7 +235,7 @@ public class SettingsActivityTest {
         assertTrue(AppPreferences.getInstance().isPurchased());
         assertNull(pref("remove_ad"));
         Device.waitIndexed();
-        Device.shownView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Device.touchHandle();
         assertEquals(View.GONE, Device.shownView().findViewById(R.id.adView).getVisibility());
     }
 
