@@ -2,6 +2,9 @@ package welletro.simplesln;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -15,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +44,9 @@ import welletro.simplesln.prefs.T9Matcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +198,26 @@ public class LauncherServiceTest {
         assertEquals(1, name.getSpanEnd(span));
         ImageView photo = grid.getAdapter().getView(2, null, grid).findViewById(R.id.app_icon);
         assertEquals(R.mipmap.ic_profile_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        // A contact's row reused for an app keeps the app's icon when the photo arrives. Picasso
+        // keeps one instance for the process, and the one that an earlier test made loads no more.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(Device.app().getContentResolver()).registerInputStreamSupplier(
+                Uri.parse("content://com.android.contacts/contacts/7/photo"), () -> new ByteArrayInputStream(png.toByteArray()));
+        photo = grid.getAdapter().getView(2, null, grid).findViewById(R.id.app_icon);
+        View row = grid.getAdapter().getView(2, null, grid);
+        ImageView icon = grid.getAdapter().getView(0, row, grid).findViewById(R.id.app_icon);
+        Drawable appIcon = icon.getDrawable();
+        // The photo loads on Picasso's threads and reaches the row after a batching delay.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Device.idleFor(1);
+        }
+        assertSame(appIcon, icon.getDrawable());
+        assertNotEquals(R.mipmap.ic_profile_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -237,9 +268,17 @@ public class LauncherServiceTest {
         openResult("Maps");
         Intent started = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals("com.example.maps.Main", started.getComponent().getClassName());
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
         assertTrue(Device.shownView() instanceof HomeLauncherView);
         assertEquals("", title());
         assertEquals(List.of("Maps"), names(database().getHistory()));
+        // An app uninstalled since the search opens nothing.
+        open();
+        press(R.id.six, R.id.two);
+        shadowOf(Device.app().getPackageManager()).deletePackage("com.example.maps");
+        openResult("Maps");
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+        assertTrue(Device.shownView() instanceof HomeLauncherView);
     }
 
     @Test

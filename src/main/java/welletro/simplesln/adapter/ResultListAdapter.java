@@ -103,14 +103,17 @@ public class ResultListAdapter extends ArrayAdapter<ContentItem> {
         if (entry.type == ContentItem.ITEM_APP_TYPE) {
             // A settings entry's title-cased display name takes precedence over the package label.
             displayName = TextUtils.isEmpty(entry.app.getDisplayName()) ? entry.app.label : entry.app.getDisplayName();
+            // A photo still loading for the contact this row showed before must not replace the icon.
+            Picasso.with(getContext()).cancelRequest(holder.icon);
             try {
-                // If the package is not found, the stack trace is logged and the icon is left as
-                // it is.
+                // If the package is not found, the stack trace is logged and the default icon is
+                // shown.
                 ApplicationInfo info = packageManager.getApplicationInfo(entry.app.packageName, 0);
                 Drawable icon = info.loadIcon(packageManager);
                 holder.icon.setImageDrawable(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                holder.icon.setImageDrawable(packageManager.getDefaultActivityIcon());
             }
         } else if (entry.type == ContentItem.ITEM_CONTACT_TYPE) {
             ContactInfo info = entry.contact;

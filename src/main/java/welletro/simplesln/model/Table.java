@@ -53,7 +53,7 @@ public abstract class Table {
      * INT and LONG both map to the SQL type integer.
      */
     protected enum ColumnType {
-        INT("integer"), LONG("integer"), DOUBLE("real"), STRING("text"), CUSTOM("bolb");
+        INT("integer"), LONG("integer"), DOUBLE("real"), STRING("text"), CUSTOM("blob");
 
         private final String sqlType;
 

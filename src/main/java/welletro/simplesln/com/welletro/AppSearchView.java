@@ -553,14 +553,16 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                 intent = new Intent(item.app.getSettingsAction());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            pIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            try {
-                pIntent.send();
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                try {
+                    pIntent.send();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    context.startActivity(intent);
+                }
             }
-            context.startActivity(intent);
         } else if (item.type == 42) {
             ContactInfo info = item.contact;
             intent =
@@ -717,6 +719,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         if (adView != null) {
             adView.c();
         }
