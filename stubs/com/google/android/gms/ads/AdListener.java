@@ -1,14 +1,14 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for Google's ad listener, which is not rebuilt here. a() reports a loaded ad, b() an
- * opened one; both do nothing unless overridden.
+ * Stand-in for Google's ad listener, which is not rebuilt here. onAdLoaded() reports a loaded ad,
+ * onAdOpened() an opened one; both do nothing unless overridden.
  */
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdOpened() {
     }
 }

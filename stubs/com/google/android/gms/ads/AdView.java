@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Stand-in for Google's banner view, which is not rebuilt here: no ad network is reached. a(request)
- * shows a plain "Ad" banner and reports it loaded; a click on it reports it opened. a(), b() and
- * c() resume, pause and destroy it; a destroyed banner is emptied and reports nothing more.
+ * Stand-in for Google's banner view, which is not rebuilt here: no ad network is reached. loadAd
+ * shows a plain "Ad" banner and reports it loaded; a click on it reports it opened. A destroyed
+ * banner is emptied and reports nothing more.
  */
 public class AdView extends FrameLayout {
     private AdListener adListener;
@@ -23,7 +23,7 @@ public class AdView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (adListener != null && !paused) {
-                    adListener.b();
+                    adListener.onAdOpened();
                 }
             }
         });
@@ -33,7 +33,7 @@ public class AdView extends FrameLayout {
         adListener = listener;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         TextView banner = new TextView(getContext());
         banner.setText("Ad");
         banner.setGravity(Gravity.CENTER);
@@ -42,19 +42,19 @@ public class AdView extends FrameLayout {
         removeAllViews();
         addView(banner);
         if (adListener != null) {
-            adListener.a();
+            adListener.onAdLoaded();
         }
     }
 
-    public void a() {
+    public void resume() {
         paused = false;
     }
 
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
-    public void c() {
+    public void destroy() {
         removeAllViews();
         adListener = null;
     }

@@ -242,14 +242,14 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             adView = (AdView) findViewById(R.id.adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adLoaded = true;
                     updateAdVisibility();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     if (listener != null) {
                         listener.showContactSearch();
                         query = "";
@@ -257,8 +257,8 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                     }
                 }
             });
-            adRequest = new AdRequest.a().a();
-            adView.a(adRequest);
+            adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -698,7 +698,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
             // WebView timers are process-wide, so a throwaway WebView is enough to pause or resume
             // them for every WebView.
             WebView webView = new WebView(context);
@@ -710,7 +710,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
             WebView webView = new WebView(context);
             webView.resumeTimers();
         }
@@ -721,7 +721,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
         super.onDestroy();
         executor.shutdown();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }
