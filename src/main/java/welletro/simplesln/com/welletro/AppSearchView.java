@@ -293,8 +293,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             if (contactInfoList != null && contactInfoList.size() > 0) {
                 for (ContactInfo contact: contactInfoList) {
                     ContentItem item = new ContentItem();
-                    // 42 marks a contact entry
-                    item.type = 42;
+                    item.type = ContentItem.ITEM_CONTACT_TYPE;
                     item.contact = contact;
                     contentItemList.add(item);
                 }
@@ -316,16 +315,15 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
 
         /**
          * Stores a search key for every prefix of every keypad run in the title. For example, "My
-         * App" gives "6", "69", then "2", "27", "277". Items whose type is neither 41 nor 42 get
-         * no keys. Titles with any character outside letters, digits, '.' and space also get the
-         * "#" key.
+         * App" gives "6", "69", then "2", "27", "277". Items of neither type get no keys. Titles
+         * with any character outside letters, digits, '.' and space also get the "#" key.
          */
         private void indexItem(ContentItem item) {
             CharSequence title = null;
             StringBuilder indexKeywordBuilder = new StringBuilder();
-            if (item.type == 41) {
+            if (item.type == ContentItem.ITEM_APP_TYPE) {
                 title = TextUtils.isEmpty(item.app.getDisplayName()) ? item.app.label : item.app.getDisplayName();
-            } else if (item.type == 42) {
+            } else if (item.type == ContentItem.ITEM_CONTACT_TYPE) {
                 title = item.contact.name;
             }
 
@@ -455,8 +453,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                     if (packageManager.getLaunchIntentForPackage(app.packageName) != null) {
                         ContentItem item = new ContentItem();
                         item.app = new AppInfo(context, app);
-                        // 41 marks a settings entry
-                        item.type = 41;
+                        item.type = ContentItem.ITEM_APP_TYPE;
                         item.app.setSettingsAction(settingsAction);
                         appList.add(item);
                     }
@@ -538,7 +535,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
         PendingIntent pIntent;
         Intent intent = null;
         ContentItem item = appAdapter.getItem(position);
-        if (item.type == 41) {
+        if (item.type == ContentItem.ITEM_APP_TYPE) {
             // With no display name the package's launch intent is used; otherwise the stored
             // settings action is started.
             if (TextUtils.isEmpty(item.app.getDisplayName())) {
@@ -563,7 +560,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                     context.startActivity(intent);
                 }
             }
-        } else if (item.type == 42) {
+        } else if (item.type == ContentItem.ITEM_CONTACT_TYPE) {
             ContactInfo info = item.contact;
             intent =
                     new Intent(Intent.ACTION_VIEW);
