@@ -5,15 +5,15 @@ package welletro.simplesln.model;
  */
 public class ContentsTable extends Table {
 
-    public static String tableName2 = "contents_table";
+    public static String tableName = "contents_table";
     public static String nameColumn = "content_name";
-    public static String idColumn2 = "content_id";
+    public static String contactIdColumn = "content_id";
     public static String pkgNameColumn = "content_pkg_name";
     public static String actionMenuColumn = "content_action_menu";
     public static String typeColumn = "content_type";
 
     public ContentsTable() {
-        super(tableName2);
+        super(tableName);
     }
 
     @Override
@@ -24,7 +24,7 @@ public class ContentsTable extends Table {
         addColumn(nameColumn, ColumnType.STRING);
         addColumn(typeColumn, ColumnType.INT);
         // Here content_id holds the contact id, not a contents_table row id.
-        addColumn(idColumn2, ColumnType.LONG);
+        addColumn(contactIdColumn, ColumnType.LONG);
         addColumn(pkgNameColumn, ColumnType.STRING);
         addColumn(actionMenuColumn, ColumnType.STRING);
     }

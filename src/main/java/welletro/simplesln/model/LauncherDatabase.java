@@ -66,8 +66,8 @@ public class LauncherDatabase extends DatabaseHelperBase {
      */
     public List<ContentItem> getHistory() throws PackageManager.NameNotFoundException {
         List<ContentItem> histories = new ArrayList<ContentItem>();
-        String query = "select " + ContentsTable.tableName2 + ".* from " + ContentsTable.tableName2 + "  join  content_history_table on "
-                + ContentsTable.tableName2 + "." + ContentsTable.idColumn + "=content_history_table.content_id order by content_timestamp desc";
+        String query = "select " + ContentsTable.tableName + ".* from " + ContentsTable.tableName + "  join  content_history_table on "
+                + ContentsTable.tableName + "." + ContentsTable.idColumn + "=content_history_table.content_id order by content_timestamp desc";
         Cursor cursor = this.getReadableDatabase().rawQuery(query, null);
         if (cursor != null) {
             histories = readItems(cursor);
@@ -94,7 +94,7 @@ public class LauncherDatabase extends DatabaseHelperBase {
     public List<ContentItem> searchItems(String key) throws PackageManager.NameNotFoundException {
         List<ContentItem> items = new ArrayList<ContentItem>();
         if (!TextUtils.isEmpty(key)) {
-            String query = "select * from " + ContentsTable.tableName2 + " where " + ContentsTable.idColumn + " in" +
+            String query = "select * from " + ContentsTable.tableName + " where " + ContentsTable.idColumn + " in" +
                     " (select search_content_id from search_table where search_key = ?) order by " + ContentsTable.typeColumn + " , " + ContentsTable.nameColumn;
             Cursor cursor = this.getWritableDatabase().rawQuery(query, new String[]{key});
             if (cursor != null) {
@@ -120,9 +120,9 @@ public class LauncherDatabase extends DatabaseHelperBase {
             values.put(ContentsTable.nameColumn, item.app.label);
         } else if (item.contact != null) {
             values.put(ContentsTable.nameColumn, item.contact.name);
-            values.put(ContentsTable.idColumn2, item.contact.id);
+            values.put(ContentsTable.contactIdColumn, item.contact.id);
         }
-        return this.getWritableDatabase().insert(ContentsTable.tableName2, null, values);
+        return this.getWritableDatabase().insert(ContentsTable.tableName, null, values);
     }
 
 
@@ -147,7 +147,7 @@ public class LauncherDatabase extends DatabaseHelperBase {
                     }
                 } else if (item.type == ContentItem.ITEM_CONTACT_TYPE) {
                     item.contact = new ContactInfo();
-                    item.contact.id = cursor.getLong(cursor.getColumnIndex(ContentsTable.idColumn2));
+                    item.contact.id = cursor.getLong(cursor.getColumnIndex(ContentsTable.contactIdColumn));
                     item.contact.name = cursor.getString(cursor.getColumnIndex(ContentsTable.nameColumn));
                 }
                 items.add(item);
@@ -158,7 +158,7 @@ public class LauncherDatabase extends DatabaseHelperBase {
 
     public List<ContentItem> getAllItems() {
         List<ContentItem> items = new ArrayList<ContentItem>();
-        Cursor cursor = this.getReadableDatabase().rawQuery("select * from " + ContentsTable.tableName2, null);
+        Cursor cursor = this.getReadableDatabase().rawQuery("select * from " + ContentsTable.tableName, null);
         if (cursor != null) {
             items = readItems(cursor);
             cursor.close();
@@ -171,7 +171,7 @@ public class LauncherDatabase extends DatabaseHelperBase {
      * at a deleted _id.
      */
     public void deleteItem(ContentItem item) {
-        String deleteContentQuery = "delete from " + ContentsTable.tableName2 + " where " + ContentsTable.idColumn + "=" + item.id;
+        String deleteContentQuery = "delete from " + ContentsTable.tableName + " where " + ContentsTable.idColumn + "=" + item.id;
         this.getWritableDatabase().execSQL(deleteContentQuery);
         String deleteSearchQuery = "delete from search_table where search_content_id=" + item.id;
         this.getWritableDatabase().execSQL(deleteSearchQuery);
