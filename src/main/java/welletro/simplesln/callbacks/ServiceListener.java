@@ -12,7 +12,7 @@ public interface ServiceListener {
     /**
      * Replaces the search overlay with the edge handle.
      */
-    void showContactSearch();
+    void showHomeLauncher();
 
     /**
      * Takes the shown view off the screen.

@@ -173,7 +173,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(intent);
                     if (listener != null) {
-                        listener.showContactSearch();
+                        listener.showHomeLauncher();
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                 query = "";
                 updateQuery();
                 if (listener != null) {
-                    listener.showContactSearch();
+                    listener.showHomeLauncher();
                 }
             }
         });
@@ -209,11 +209,11 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // Hides shortly after switching to contact search, then shows contact search
-                    // again after 30 s. The 30 s callback is posted even without a listener, but
+                    // Hides shortly after switching to the home launcher handle, then shows the
+                    // handle again after 30 s. The 30 s callback is posted even without a listener, but
                     // it does nothing then.
                     Toast.makeText(context, "Launcher has been paused for 30 seconds", Toast.LENGTH_SHORT).show();
-                    listener.showContactSearch();
+                    listener.showHomeLauncher();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -225,7 +225,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.showContactSearch();
+                            listener.showHomeLauncher();
                         }
                     }
                 }, 30000);
@@ -251,7 +251,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                 public void onAdOpened() {
                     super.onAdOpened();
                     if (listener != null) {
-                        listener.showContactSearch();
+                        listener.showHomeLauncher();
                         query = "";
                         updateQuery();
                     }
@@ -571,11 +571,11 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
-        // Every click is recorded in history, and the view then returns to contact search with the
-        // query cleared.
+        // Every click is recorded in history, and the view then returns to the home launcher handle
+        // with the query cleared.
         recordItem(item);
         if (listener != null) {
-            listener.showContactSearch();
+            listener.showHomeLauncher();
             query = "";
             updateQuery();
         }
@@ -675,7 +675,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             query = "";
             updateQuery();
             if (listener != null) {
-                listener.showContactSearch();
+                listener.showHomeLauncher();
             }
             handled = true;
         } else {

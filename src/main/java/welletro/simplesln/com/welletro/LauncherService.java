@@ -60,7 +60,7 @@ public class LauncherService extends Service implements ServiceListener {
     }
 
     @Override
-    public void showContactSearch() {
+    public void showHomeLauncher() {
         if (currentView == searchView) {
             searchView.onPause();
         }
