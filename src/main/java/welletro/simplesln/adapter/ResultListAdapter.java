@@ -91,8 +91,8 @@ public class ResultListAdapter extends ArrayAdapter<ContentItem> {
         if (convertView == null) {
             convertView = inflater.inflate(layoutResId, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
-            holder.name = (TextView) convertView.findViewById(R.id.app_name);
+            holder.icon = convertView.findViewById(R.id.app_icon);
+            holder.name = convertView.findViewById(R.id.app_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

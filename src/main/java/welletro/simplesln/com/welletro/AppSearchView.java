@@ -188,12 +188,12 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             }
         });
         handler = new Handler();
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
         appAdapter = new ResultListAdapter(context, R.layout.item_app);
         gridView.setAdapter(appAdapter);
         gridView.setOnItemClickListener(this);
         gridView.setEmptyView(findViewById(R.id.empty_view));
-        searchPad = ((SearchPad) findViewById(R.id.search_pad));
+        searchPad = findViewById(R.id.search_pad);
         searchPad.setOnPadKeyPressedListener(this);
         findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
             @Override
@@ -231,7 +231,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                 }, 30000);
             }
         });
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         // Must be assigned before refresh(), because the loader reads packageManager. titleView
         // and searchPad are also used by updateQuery and must be set first.
         packageManager = context.getPackageManager();
@@ -239,7 +239,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
 
         // Ad setup is wrapped so that any failure there leaves the rest of the view working.
         try {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -331,9 +331,8 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                 for (int i = 0; i < title.length(); i++) {
                     Character ch = Character.toLowerCase(title.charAt(i));
                     if (keypadMap.containsKey(ch)) {
-                        indexKeywordBuilder.append(keypadMap.get(Character.toLowerCase(title.charAt(i))));
-                        String indexKeyword = indexKeywordBuilder.toString();
-                        itemSource.addSearchKey(indexKeyword, item);
+                        indexKeywordBuilder.append(keypadMap.get(ch));
+                        itemSource.addSearchKey(indexKeywordBuilder.toString(), item);
                     } else {
                         // Any unmapped character starts a new run, so keys never span a space or
                         // punctuation.
@@ -342,8 +341,7 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                         }
                     }
                 }
-                String regexQuery = title.toString();
-                if (!isValidQuery(regexQuery)) {
+                if (!isValidQuery(title.toString())) {
                     itemSource.addSearchKey("#", item);
                 }
             }
@@ -352,7 +350,6 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
 
         @Override
         public void run() {
-            long startTime = System.currentTimeMillis();
             List<ApplicationInfo> appList = getInstalledAppList();
             List<ContentItem> contentItemList = new ArrayList<>();
             contentItemList.addAll(buildAppItems(appList));
@@ -407,8 +404,6 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
                     }
                 }
             }
-            long endTime = System.currentTimeMillis();
-            long duration = endTime - startTime;
             // Set after every run, even when nothing was inserted or deleted.
             AppPreferences.getInstance().setIndexingState(true);
         }
@@ -441,12 +436,11 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
     }
 
     private List<ContentItem> getSettingsSubMenus() {
-        PackageManager pm = packageManager;
         List<ContentItem> appList = new ArrayList<>();
         for (String settingsAction: settingsActions) {
             Intent intent = new Intent(settingsAction);
             // Null when nothing on the device handles this action; the entry is then skipped.
-            ComponentName cn = intent.resolveActivity(pm);
+            ComponentName cn = intent.resolveActivity(packageManager);
             if (cn != null) {
                 try {
                     ApplicationInfo app = packageManager.getApplicationInfo(cn.getPackageName(), 0);
@@ -466,13 +460,12 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
     }
 
     private List<ApplicationInfo> getInstalledAppList() {
-        PackageManager pm = packageManager;
         // Only packages with a launch intent are kept.
-        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
+        List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
         List<ApplicationInfo> appList = new ArrayList<>();
         if (packages != null && packages.size() > 0) {
             for (ApplicationInfo packageInfo : packages) {
-                if (pm.getLaunchIntentForPackage(packageInfo.packageName) != null) {
+                if (packageManager.getLaunchIntentForPackage(packageInfo.packageName) != null) {
                     appList.add(packageInfo);
                 }
             }
