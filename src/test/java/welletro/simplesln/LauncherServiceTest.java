@@ -51,7 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The service and its overlay as the app joins them: jobs 3, 5 to 11 and 13.
+ * The service and its overlay as the app joins them: the handle, the keypad search, opening a
+ * result, history, pause and the settings shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherServiceTest {

@@ -44,7 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen as the home screen opens it: jobs 1, 2, 4, 12 and 14.
+ * The settings screen as the home screen opens it: its switches, their permissions and the
+ * remove-ads entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
