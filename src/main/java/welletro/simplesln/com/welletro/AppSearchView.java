@@ -210,8 +210,8 @@ public class AppSearchView extends BaseLauncherView implements AdapterView.OnIte
             public void onClick(View v) {
                 if (listener != null) {
                     // Hides shortly after switching to the home launcher handle, then shows the
-                    // handle again after 30 s. The 30 s callback is posted even without a listener, but
-                    // it does nothing then.
+                    // handle again after 30 s. The 30 s callback is posted even without a
+                    // listener, but it does nothing then.
                     Toast.makeText(context, "Launcher has been paused for 30 seconds", Toast.LENGTH_SHORT).show();
                     listener.showHomeLauncher();
                     handler.postDelayed(new Runnable() {
